@@ -93,7 +93,7 @@ class ManagerBuilderImpl {
             val listener = consent
             if (listener != null) {
                 if (manager.isInitialized) {
-                    InitListener.onInitialized(manager.getInitConfig())
+                    listener.onInitialized(manager.getInitConfig())
                 } else {
                     manager.initListeners.add(listener)
                 }

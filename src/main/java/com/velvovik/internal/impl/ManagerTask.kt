@@ -75,7 +75,7 @@ class ManagerTask(
                     val next = node.next as Holder?
                     try {
                         // A throwing listener is logged and the remaining ones are still notified.
-                        InitListener.onInitialized(config)
+                        (node.value as InitListener).onInitialized(config)
                     } catch (e: Throwable) {
                         Log.e("CAS", "From event", e)
                     }

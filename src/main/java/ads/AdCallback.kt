@@ -1,0 +1,8 @@
+package ads
+
+interface AdCallback {
+
+    fun onShown()
+
+    fun onShowFailed(message: String)
+}

@@ -1,0 +1,6 @@
+package ads
+
+class LastPageAdContent(private val destinationUrl: String = "") {
+
+    fun getDestinationUrl(): String = destinationUrl
+}

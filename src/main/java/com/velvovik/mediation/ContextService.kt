@@ -1,0 +1,8 @@
+package com.velvovik.mediation
+
+import android.app.Application
+
+interface ContextService {
+
+    fun getApplication(): Application
+}

@@ -1,0 +1,6 @@
+package compat
+
+object Casts {
+
+    fun checkCast(value: Any?): Any? = value
+}

@@ -1,0 +1,6 @@
+package networks
+
+object NetworkList {
+
+    fun getAll(): List<String> = listOf("AdMob", "Yandex")
+}

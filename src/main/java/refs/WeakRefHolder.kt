@@ -1,0 +1,5 @@
+package refs
+
+import java.lang.ref.WeakReference
+
+class WeakRefHolder(val reference: WeakReference<*>)

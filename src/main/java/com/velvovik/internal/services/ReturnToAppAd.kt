@@ -10,8 +10,8 @@ import java.lang.ref.WeakReference
 
 /**
  * Shows the owner's interstitial when the app comes back to the foreground, while this is still
- * SdkServices.returnToAppAd. The app is in the background once every activity seen starting has
- * stopped.
+ * SdkServices.returnToAppAd. The app is in the background once a stop leaves no activity that
+ * was seen starting still started.
  */
 class ReturnToAppAd(manager: MediationManagerImpl, private val callback: AdCallback) :
     Application.ActivityLifecycleCallbacks {
@@ -47,7 +47,8 @@ class ReturnToAppAd(manager: MediationManagerImpl, private val callback: AdCallb
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (started.remove(activity) && started.isEmpty()) {
+        started.remove(activity)
+        if (started.isEmpty()) {
             inBackground = true
         }
     }

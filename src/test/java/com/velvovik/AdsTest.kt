@@ -5,14 +5,13 @@ import ads.AdType
 import android.app.Activity
 import android.content.Context
 import com.velvovik.adapters.YandexAdapter
+import com.velvovik.internal.bidding.InternalUtils
 import com.velvovik.internal.impl.ManagerTask
 import com.velvovik.internal.impl.MediationManagerImpl
 import com.velvovik.internal.services.SdkServices
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationAgent
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -156,6 +155,6 @@ class AdsTest : SdkTest() {
         assertEquals("data", agent.payload)
         assertEquals(false, ManagerTask(agent, 22).call())
         ManagerTask(agent, 4).run()
-        assertTrue(ShadowLog.getLogsForTag("CAS.AI").any { it.msg.startsWith("Action 4 exception") })
+        assertTrue(ShadowLog.getLogsForTag(InternalUtils.TAG).any { it.msg.startsWith("Action 4 exception") })
     }
 }

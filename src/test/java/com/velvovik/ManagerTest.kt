@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import com.velvovik.adapters.YandexAdapter
-import com.velvovik.internal.bidding.InternalUtils
 import com.velvovik.internal.impl.MediationManagerImpl
 import com.velvovik.internal.services.SdkServices
 import com.velvovik.sdk.base.Tasks

@@ -15,8 +15,6 @@ abstract class MediationAgent {
 
     var wrapper: BaseContentWrapper? = null
 
-    var isLoaded = false
-
     var payload: Any? = null
 
     abstract fun requestMainThread()
@@ -24,12 +22,10 @@ abstract class MediationAgent {
     abstract fun showAd(activity: Activity)
 
     fun loadMainThread() {
-        isLoaded = false
         requestMainThread()
     }
 
     fun onAdLoaded() {
-        isLoaded = true
         Tasks.post(ManagerTask(this, 4, wrapper))
     }
 

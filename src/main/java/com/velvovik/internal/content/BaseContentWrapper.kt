@@ -49,6 +49,6 @@ open class BaseContentWrapper(val manager: MediationManagerImpl, val type: AdTyp
     }
 
     fun onEnabled() {
-        if (loadState != 4) load()
+        load()
     }
 }

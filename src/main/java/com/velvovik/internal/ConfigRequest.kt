@@ -5,7 +5,6 @@ import com.velvovik.internal.bidding.InternalUtils
 import com.velvovik.internal.impl.MediationManagerImpl
 import com.velvovik.internal.services.SdkServices
 import com.google.gson.Gson
-import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,7 +32,7 @@ class ConfigRequest(private val context: Context, private val manager: Mediation
                 200 -> {
                     val text = connection.inputStream.use { it.reader().readText() }
                     val config = Gson().fromJson(text, MediationConfig::class.java)
-                    File(context.filesDir, InternalUtils.getConfigKey(manager)).writeText(text)
+                    InternalUtils.saveCachedConfig(context, InternalUtils.getConfigKey(manager), text)
                     manager.applyConfig(config, null)
                 }
                 404 -> manager.applyConfig(manager.config, "Not registered ID")

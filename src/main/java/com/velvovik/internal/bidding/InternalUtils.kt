@@ -38,6 +38,10 @@ object InternalUtils {
         return config
     }
 
+    fun saveCachedConfig(context: Context, key: String, text: String) {
+        File(context.filesDir, key).writeText(text)
+    }
+
     /** The app's asset "<key>.json", or null. */
     fun readLocalConfig(context: Context, key: String): MediationConfig? {
         return try {

@@ -85,7 +85,7 @@ class ManagerBuilderImpl {
 
         // A live manager with the same id is reused. A new listener is answered at once when that
         // manager is initialized, or queued in initListeners until it finishes.
-        val manager = SdkServices.managers[managerId]?.get() as MediationManagerImpl?
+        val manager = SdkServices.managers[managerId]?.get()
         if (manager != null) {
             if (SdkServices.debugMode) {
                 Log.d("CAS.AI", "MediationManager with ID $managerId already initialized")

@@ -10,7 +10,6 @@ import com.velvovik.internal.MediationConfig
 import com.velvovik.internal.bidding.InternalUtils
 import com.velvovik.internal.content.BaseContentWrapper
 import com.velvovik.internal.content.FullScreenContentWrapper
-import com.velvovik.internal.mediation.BannerManager
 import com.velvovik.internal.services.ContextServiceImpl
 import com.velvovik.internal.services.NetworkStateManager
 import com.velvovik.internal.services.ReturnToAppAd
@@ -18,15 +17,10 @@ import com.velvovik.internal.services.SdkServices
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.base.Tasks
 import com.google.gson.Gson
-import common.Holder
-import compat.Casts
-import consentflow.ConsentSettings
 import listeners.InitListener
 import networks.NetworkList
-import refs.WeakRefHolder
 import settings.SettingsHolder
 import testsuite.TestSuiteLauncher
-import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
 
 /**
@@ -68,11 +62,11 @@ class ManagerTask(
                 val manager = target as MediationManagerImpl
                 val config = manager.getInitConfig()
                 val listeners = manager.initListeners
-                var node = listeners.head as Holder?
+                var node = listeners.head
                 while (node != null) {
                     // next is captured before the listener runs, so the walk follows the links as
                     // they were.
-                    val next = node.next as Holder?
+                    val next = node.next
                     try {
                         // A throwing listener is logged and the remaining ones are still notified.
                         (node.value as InitListener).onInitialized(config)
@@ -160,7 +154,7 @@ class ManagerTask(
                 }
                 // Only non-null fields of the pending settings replace those on the active consent
                 // settings. Nothing changes when no settings are active.
-                val currentSettings = SdkServices.consentManager.activeSettings as ConsentSettings?
+                val currentSettings = SdkServices.consentManager.activeSettings
                 if (currentSettings != null) {
                     val settings = builder.pendingContext
                     if (settings != null) {
@@ -194,7 +188,7 @@ class ManagerTask(
                         }
                     }
                 }
-                val application = (SdkServices.contextService as ContextServiceImpl).getApplication()
+                val application = SdkServices.contextService.getApplication()
                 // A new NetworkStateManager is built only when the current one has no context. On
                 // failure the old one stays.
                 if (SdkServices.networkState.getContext() == null) {
@@ -278,8 +272,7 @@ class ManagerTask(
                         }
                     }
                 }
-                val applicationContext = (SdkServices.contextService as ContextServiceImpl).getApplication()
-                    .applicationContext
+                val applicationContext = SdkServices.contextService.getApplication().applicationContext
                 val configKey = InternalUtils.getConfigKey(manager)
                 // The local config is read only when no cached config exists.
                 var cached = InternalUtils.readCachedConfig(applicationContext, configKey)
@@ -400,14 +393,13 @@ class ManagerTask(
                         return
                     }
                     for (banner in manager.bannerManagers.values) {
-                        (banner as BannerManager).load()
+                        banner.load()
                     }
                     return
                 }
                 manager.enabledTypes = manager.enabledTypes and flag.inv()
             }
             11 -> {
-                Casts.checkCast(payload)
                 throw NullPointerException()
             }
             16 -> {
@@ -421,8 +413,7 @@ class ManagerTask(
                     // The ad is removed only by the manager that owns it, or once its owner has
                     // been collected. Another live owner keeps it.
                     val owner = if (current != null) {
-                        val reference = (current.managerRef as WeakRefHolder).reference as WeakReference<*>?
-                        reference?.get() as MediationManagerImpl?
+                        current.managerRef.reference.get() as MediationManagerImpl?
                     } else {
                         null
                     }

@@ -1,6 +1,0 @@
-package compat
-
-object Casts {
-
-    fun checkCast(value: Any?): Any? = value
-}

@@ -72,14 +72,13 @@ class ManagerBuilderImpl {
                                 " You can use .withCasId(BuildConfig.APPLICATION_ID) to set CAS ID for your application."
                     )
                 }
-                val invalidManager = Holder("Invalid")
                 if (consent != null) {
                     Log.e(
                         StringCipher.decode(-83647673147145L),
                         StringCipher.decode(-83703507721993L) + "Not registered ID"
                     )
                 }
-                return invalidManager
+                return Holder("Invalid")
             }
         }
 

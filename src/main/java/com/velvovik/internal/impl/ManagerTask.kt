@@ -83,9 +83,8 @@ class ManagerTask(
             }
             return Unit
         }
-        val data = payload
-        if (actionType.toInt() == 22 && data != null) {
-            (target as MediationAgent).applyPayload(data)
+        if (actionType.toInt() == 22 && payload != null) {
+            (target as MediationAgent).applyPayload(payload)
             return true
         }
         return false
@@ -346,8 +345,7 @@ class ManagerTask(
                 }
                 try {
                     val request = ConfigRequest(applicationContext, manager)
-                    val managerId = manager.managerId
-                    request.prepare(applicationContext, manager.enabledTypes, managerId)
+                    request.prepare(applicationContext, manager.enabledTypes, manager.managerId)
                     request.run()
                 } catch (e: Throwable) {
                     // If building or running the request throws, initialization ends with the

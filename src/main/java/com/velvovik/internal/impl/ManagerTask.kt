@@ -247,7 +247,7 @@ class ManagerTask(
                             // Entries are set to null rather than removed; the log reports each
                             // one as disabled.
                             for (name in disabled) {
-                                Log.println(5, "CAS.AI", "Adapter [$name] disabled by System property")
+                                Log.println(Log.WARN, "CAS.AI", "Adapter [$name] disabled by System property")
                                 @Suppress("UNCHECKED_CAST")
                                 (adapters.value as HashMap<String, Any?>)[name] = null
                             }
@@ -280,7 +280,7 @@ class ManagerTask(
                 }
                 if (SdkServices.isDemoMode()) {
                     if (SdkServices.debugMode) {
-                        Log.println(3, "CAS.AI", "Initialization [DEMO] Ad configuration applied for Test only")
+                        Log.println(Log.DEBUG, "CAS.AI", "Initialization [DEMO] Ad configuration applied for Test only")
                     }
                     val testData = SdkServices.getExtra("testMediationData")
                     var testConfig: MediationConfig? = if (testData != null) {
@@ -335,7 +335,7 @@ class ManagerTask(
                     // stays in manager.config while the request runs.
                     if (cached.cacheValid) {
                         if (SdkServices.debugMode) {
-                            Log.println(3, "CAS.AI", "Initialization: remote configuration applied from cache")
+                            Log.println(Log.DEBUG, "CAS.AI", "Initialization: remote configuration applied from cache")
                         }
                         manager.applyConfig(cached, null)
                         return

@@ -69,7 +69,7 @@ class ManagerTest : SdkTest() {
         assertNull(told.single().error)
         assertArrayEquals(floatArrayOf(0.003f, 0.002f, 0.001f), demo.config!!.rewardedFloors, 0f)
         assertEquals("Invalid", (build("") as Holder).value)
-        assertTrue(runCatching { build("") { consent = null } }.isFailure)
+        assertTrue(runCatching { build("") { initListener = null } }.isFailure)
     }
 
     @Test
@@ -90,7 +90,7 @@ class ManagerTest : SdkTest() {
         val pending = ConsentSettings().apply { listener = android.content.DialogInterface.OnDismissListener {} }
         build("a") {
             extras["key"] = "value"
-            pendingContext = pending
+            consentSettings = pending
         }
         settle()
         assertEquals("value", SdkServices.getExtra("key"))
@@ -169,7 +169,7 @@ class ManagerTest : SdkTest() {
         val closed = ConfigServer(folder.root)
         SdkServices.extras["configUrl"] = closed.url
         closed.close()
-        val manager = build("app") { consent = InitListener { throw IllegalStateException() } }
+        val manager = build("app") { initListener = InitListener { throw IllegalStateException() } }
         build("app")
         gate.countDown()
         settle()

@@ -60,7 +60,7 @@ abstract class SdkTest {
     fun build(id: String, setup: ManagerBuilderImpl.() -> Unit = {}): MediationManager {
         val builder = ManagerBuilderImpl()
         builder.managerId = id
-        builder.consent = listeners.InitListener { told.add(it) }
+        builder.initListener = listeners.InitListener { told.add(it) }
         builder.setup()
         return builder.initManager(app)
     }

@@ -12,7 +12,7 @@ class ConsentDialog(context: Context, themeResId: Int) : Dialog(context, themeRe
 
     var isFullScreenDialog = false
 
-    var setTitleCancelable = false
+    var titleCancelable = false
 
     var sheetCallback: ConsentSheetCallback? = null
 

@@ -21,7 +21,7 @@ object ConsentDialogs {
                 isFullScreenDialog = true
                 sheetCallback = ConsentSheetCallback(this)
                 setCancelable(false)
-                setTitleCancelable = true
+                titleCancelable = true
                 setContentView(2131558437)
 
                 // behavior is created on demand; ensureBehavior fills it so the non-null assertion

@@ -23,11 +23,11 @@ class ManagerBuilderImpl {
 
     var extras = HashMap<String, String>()
 
-    var consent: InitListener? = null
+    var initListener: InitListener? = null
 
     var serviceContext: ContextService? = null
 
-    var pendingContext: ConsentSettings? = null
+    var consentSettings: ConsentSettings? = null
 
     /**
      * Only a process listed with a name different from the package name counts as secondary. If
@@ -66,13 +66,13 @@ class ManagerBuilderImpl {
                     "The CAS ID cannot be empty." +
                             " You can use .withCasId(BuildConfig.APPLICATION_ID) to set CAS ID for your application."
                 )
-                if (consent == null) {
+                if (initListener == null) {
                     throw RuntimeException(
                         "The CAS ID cannot be empty." +
                                 " You can use .withCasId(BuildConfig.APPLICATION_ID) to set CAS ID for your application."
                     )
                 }
-                if (consent != null) {
+                if (initListener != null) {
                     Log.e(
                         StringCipher.decode(-83647673147145L),
                         StringCipher.decode(-83703507721993L) + "Not registered ID"
@@ -89,7 +89,7 @@ class ManagerBuilderImpl {
             if (SdkServices.debugMode) {
                 Log.d("CAS.AI", "MediationManager with ID $managerId already initialized")
             }
-            val listener = consent
+            val listener = initListener
             if (listener != null) {
                 if (manager.isInitialized) {
                     listener.onInitialized(manager.getInitConfig())

@@ -24,15 +24,16 @@ import testsuite.TestSuiteLauncher
 import java.util.concurrent.Callable
 
 /**
- * step 0 means target is a MediationManagerImpl and run goes through runAction. Any other step
- * means target is a MediationAgent. The secondary constructors pick 0 or 1 from the target type.
+ * targetKind 0 means target is a MediationManagerImpl and run goes through runAction. Any other
+ * targetKind means target is a MediationAgent. The secondary constructors pick 0 or 1 from the
+ * target type.
  */
 class ManagerTask(
     val target: Any,
     val actionType: Byte,
     val payload: Any?,
     val extra: Any?,
-    var step: Int
+    var targetKind: Int
 ): Runnable, Callable<Any> {
 
     constructor(manager: MediationManagerImpl, actionType: Byte, payload: Any? = null) : this(
@@ -56,7 +57,7 @@ class ManagerTask(
      * it and returns true; everything else returns false.
      */
     override fun call(): Any {
-        if (step == 0) {
+        if (targetKind == 0) {
             if (actionType.toInt() == 15) {
                 // Notify the pending initialization listeners
                 val manager = target as MediationManagerImpl
@@ -91,7 +92,7 @@ class ManagerTask(
     }
 
     override fun run() {
-        when (step) {
+        when (targetKind) {
             0 -> runAction()
             else -> {
                 val action = actionType.toInt()
@@ -155,7 +156,7 @@ class ManagerTask(
                 // settings. Nothing changes when no settings are active.
                 val currentSettings = SdkServices.consentManager.activeSettings
                 if (currentSettings != null) {
-                    val settings = builder.pendingContext
+                    val settings = builder.consentSettings
                     if (settings != null) {
                         val listener = settings.listener
                         if (listener != null) {

@@ -43,7 +43,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager {
     var lastPageAd: LastPageAdContent? = null
 
     init {
-        builder.consent?.let { initListeners.add(it) }
+        builder.initListener?.let { initListeners.add(it) }
         SdkServices.managers[managerId] = WeakReference(this)
         Tasks.execute(ManagerTask(this, 1, builder))
     }

@@ -43,16 +43,16 @@ object ConsentDialogs {
         return ConsentHolder(context)
     }
 
+    /**
+     * Every member is reached through reflection, so an absent method surfaces as an exception
+     * that createConsentDialog catches.
+     */
     @Throws(
         IllegalAccessException::class,
         InstantiationException::class,
         NoSuchMethodException::class,
         InvocationTargetException::class
     )
-    /**
-     * Every member is reached through reflection, so an absent method surfaces as an exception
-     * that createConsentDialog catches.
-     */
     fun createBottomSheetDialog(context: Context): Dialog {
         val dialog = BottomSheetDialog::class.java.getConstructor(Context::class.java)
             .newInstance(context) as Dialog

@@ -188,7 +188,7 @@ class ManagerTask(
                         }
                     }
                 }
-                val application = SdkServices.contextService.getApplication()
+                val application = SdkServices.getAppContext()
                 // A new NetworkStateManager is built only when the current one has no context. On
                 // failure the old one stays.
                 if (SdkServices.networkState.getContext() == null) {
@@ -272,7 +272,7 @@ class ManagerTask(
                         }
                     }
                 }
-                val applicationContext = SdkServices.contextService.getApplication().applicationContext
+                val applicationContext = SdkServices.getAppContext().applicationContext
                 val configKey = InternalUtils.getConfigKey(manager)
                 // The local config is read only when no cached config exists.
                 var cached = InternalUtils.readCachedConfig(applicationContext, configKey)
